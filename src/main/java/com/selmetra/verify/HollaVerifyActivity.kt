@@ -14,7 +14,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 
 class HollaVerifyActivity : Activity() {
-    private var capture: HollaVerifyView? = null
+    private var verifyView: HollaVerifyView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,7 +24,7 @@ class HollaVerifyActivity : Activity() {
         // the validate pattern is the hex-and-hyphen segment.
         setResult(RESULT_CANCELED, Intent().putExtra("sessionId", token.drop(4).take(36)).putExtra("event", "cancelled"))
         try {
-            capture = HollaVerifyView(this, origin, token, { event ->
+            verifyView = HollaVerifyView(this, origin, token, { event ->
                 if (event.type == "complete" || event.type == "cancelled") {
                     setResult(if (event.type == "complete") RESULT_OK else RESULT_CANCELED,
                         Intent().putExtra("sessionId", event.sessionId)
@@ -32,7 +32,7 @@ class HollaVerifyActivity : Activity() {
                     finish()
                 }
             }, { requestPermissions(arrayOf(Manifest.permission.CAMERA), 7041) })
-            setContentView(capture)
+            setContentView(verifyView)
         } catch (_: IllegalArgumentException) {
             setResult(RESULT_CANCELED, Intent().putExtra("error", "INVALID_CONFIGURATION"))
             finish()
@@ -41,10 +41,10 @@ class HollaVerifyActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 7041) capture?.onCameraPermissionResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 7041) verifyView?.onCameraPermissionResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
-    override fun onPause() { capture?.evaluateJavascript("verifyCapturePause()", null); capture?.onPause(); super.onPause() }
-    override fun onResume() { super.onResume(); capture?.onResume() }
-    override fun onDestroy() { capture?.dispose(); capture = null; super.onDestroy() }
+    override fun onPause() { verifyView?.evaluateJavascript("verifyCapturePause()", null); verifyView?.onPause(); super.onPause() }
+    override fun onResume() { super.onResume(); verifyView?.onResume() }
+    override fun onDestroy() { verifyView?.dispose(); verifyView = null; super.onDestroy() }
 }
